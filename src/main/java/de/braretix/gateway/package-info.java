@@ -1,0 +1,4 @@
+@NullMarked
+package de.braretix.gateway;
+
+import org.jspecify.annotations.NullMarked;
