@@ -27,6 +27,12 @@ public class JustCommonConfigurationProperties {
     private boolean _usesSelfSignedCertificate = false;
 
     /**
+     * Indicates whether the new login is enabled; the logout success handler then leaves the
+     * logout to it.
+     */
+    private boolean _newLoginEnabled = false;
+
+    /**
      * TTL for session check cache.
      * How long a valid session check result is cached.
      */
@@ -60,6 +66,14 @@ public class JustCommonConfigurationProperties {
      */
     public void setUsesSelfSignedCertificate(final boolean usesSelfSignedCertificate) {
         _usesSelfSignedCertificate = usesSelfSignedCertificate;
+    }
+
+    public boolean isNewLoginEnabled() {
+        return _newLoginEnabled;
+    }
+
+    public void setNewLoginEnabled(final boolean newLoginEnabled) {
+        _newLoginEnabled = newLoginEnabled;
     }
 
     /**

@@ -8,6 +8,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.security.authorization.AuthenticatedReactiveAuthorizationManager;
 import org.springframework.security.authorization.AuthorizationDecision;
+import org.springframework.security.authorization.AuthorizationResult;
 import org.springframework.security.authorization.ReactiveAuthorizationManager;
 
 /**
@@ -29,7 +30,7 @@ public final class PublicApiClientReactiveAuthenticationManager<T> {
 
   public static <T> ReactiveAuthorizationManager<T> onlyPublicClientAllowed() {
     return (authentication, object) ->
-        authentication.<AuthorizationDecision>map(
+        authentication.<AuthorizationResult>map(
             auth -> {
               // Unauthenticated requests and tokens other than JustAuthToken are always denied.
               if (!auth.isAuthenticated() || !(auth instanceof JustAuthToken token)) {
@@ -53,7 +54,7 @@ public final class PublicApiClientReactiveAuthenticationManager<T> {
         authentication
             .filter(JustAuthToken.class::isInstance)
             .cast(JustAuthToken.class)
-            .map(
+            .<AuthorizationResult>map(
                 token -> {
                   final var clientId = token.getClientId();
                   // requests of just clients are always allowed

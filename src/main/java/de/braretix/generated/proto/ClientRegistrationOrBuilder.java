@@ -82,4 +82,6 @@ public interface ClientRegistrationOrBuilder extends MessageOrBuilder {
     boolean getAutomaticMode();
 
     boolean getDefaultProvider();
+
+    boolean getEnabled();
 }

@@ -58,7 +58,7 @@ public final class JustAdminOauthClientRegistration extends com.google.protobuf.
       "\n\007targets\030\016 \003(\0162\032.ClientRegistration.Tar" +
       "get\022\025\n\rautomaticMode\030\017 \001(\010\022\027\n\017defaultPro" +
       "vider\030\020 \001(\010\022\017\n\007enabled\030\021 \001(\010\".\n\006Target\022\013" +
-      "\n\007DESKTOP\020\000\022\021\n\rMOBILE_SOCIAL\020\002\"\004\010\001\020\001B#\n\037d" +
+      "\n\007DESKTOP\020\000\022\021\n\rMOBILE_SOCIAL\020\002\"\004\010\001\020\001B\037\n\033d" +
       "e.braretix.generated.protoP\001b\006proto3"
     };
     // The empty array means the file depends on no other proto files.

@@ -5,13 +5,14 @@ import com.github.benmanes.caffeine.cache.LoadingCache;
 
 import de.braretix.gateway.domain.idp.JustClientRegistration;
 import de.braretix.gateway.domain.idp.JustClientRegistrationRepository;
+import de.braretix.gateway.ids.TenantId;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.time.Duration;
-import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -23,14 +24,17 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.cloud.endpoint.event.RefreshEvent;
+import org.springframework.context.annotation.Primary;
 import org.springframework.context.event.EventListener;
 import org.springframework.security.authentication.ReactiveAuthenticationManager;
 import org.springframework.security.oauth2.client.registration.ClientRegistration;
 import org.springframework.security.oauth2.client.registration.ReactiveClientRegistrationRepository;
 import org.springframework.stereotype.Service;
 
+import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
+@Primary
 @Service
 public class JustClientRegistrationService implements ReactiveClientRegistrationRepository {
     private static final Logger LOG = LoggerFactory.getLogger(JustClientRegistrationService.class);
@@ -97,9 +101,8 @@ public class JustClientRegistrationService implements ReactiveClientRegistration
      */
     private void init() {
         LOG.info("init registrations");
-        _repository.save(_justLoginClients.getToroDesktopClient()).subscribe();
-        _repository.save(_justLoginClients.getToroMobileClient()).subscribe();
-        _repository.deleteById("just-auth-login").subscribe();
+        _repository.save(_justLoginClients.getJustAuthDesktopClient()).subscribe();
+        _repository.save(_justLoginClients.getMobileClient()).subscribe();
         _repository.deleteById("just-auth-mobile-login").subscribe();
         this.refresh().subscribe();
     }
@@ -261,7 +264,7 @@ public class JustClientRegistrationService implements ReactiveClientRegistration
     }
 
     public ClientRegistration getJustMobileClientRegistration() {
-        return _justLoginClients.getToroMobileClient();
+        return _justLoginClients.getMobileClient();
     }
 
     /**
@@ -272,17 +275,21 @@ public class JustClientRegistrationService implements ReactiveClientRegistration
         return _repository.findAll() //
                 .map(JustClientRegistration::toClientRegistration) //
                 .filter(clientsForTarget(target)) //
-                .filter(r -> !JustLoginHelper.isJustIdp(r.getRegistrationId()))//
+                .filter(r -> !JustLoginHelper.isJustIdpRegistrationId(r.getRegistrationId()))//
                 .next()//
                 .switchIfEmpty(Mono.just(getJustMobileClientRegistration()));
 
     }
 
-    public Mono<List<ClientRegistration>> getAllDesktopClients() {
+    /**
+     * The desktop registrations of the given tenant; null gives the shared ones, which have no
+     * tenant.
+     */
+    public Flux<ClientRegistration> getAllDesktopClients(final @Nullable TenantId tenantId) {
         return _repository.findAll() //
+                .filter(r -> Objects.equals(r.getTenantId(), tenantId)) //
                 .map(JustClientRegistration::toClientRegistration) //
-                .filter(clientsForTarget(ClientTarget.DESKTOP))//
-                .collectList();
+                .filter(clientsForTarget(ClientTarget.DESKTOP));
     }
 
     /**
@@ -295,7 +302,7 @@ public class JustClientRegistrationService implements ReactiveClientRegistration
                 .filter(clientsForTarget(ClientTarget.DESKTOP)) //
                 .filter(JustClientRegistrationService::isDefault) //
                 .switchIfEmpty(subscriber -> {
-                    subscriber.onNext(_justLoginClients.getToroDesktopClient());
+                    subscriber.onNext(_justLoginClients.getJustAuthDesktopClient());
                     subscriber.onComplete();
                 }).next();
     }
