@@ -7,7 +7,6 @@ import java.net.URI;
 import org.jspecify.annotations.NullMarked;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpStatus;
-import org.springframework.stereotype.Component;
 import org.springframework.web.server.ServerWebExchange;
 import org.springframework.web.server.WebFilter;
 import org.springframework.web.server.WebFilterChain;
@@ -23,7 +22,6 @@ import reactor.core.publisher.Mono;
  * </p>
  *
  */
-@Component
 public class InvalidSubdomainFilter implements WebFilter {
 
    private final TenantSubdomainService _tenantSubdomainService;
