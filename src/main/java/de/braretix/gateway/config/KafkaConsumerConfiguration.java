@@ -1,9 +1,13 @@
 package de.braretix.gateway.config;
 
+import de.braretix.gateway.kafka.ClientRegistrationDeserializer;
+import de.braretix.gateway.kafka.ExternalIdMappingDeserializer;
 import de.braretix.gateway.kafka.JustPersonDto;
 import de.braretix.gateway.kafka.ProfileIdDeserializer;
+import de.braretix.gateway.kafka.tenant.TenantDto;
 import de.braretix.gateway.kafka.tenant.TenantIdDeserializer;
 import de.braretix.gateway.kafka.tenant.TenantKafkaModel;
+import de.braretix.gateway.kafka.tracking.TrackingValue;
 
 import java.util.Map;
 
@@ -86,6 +90,56 @@ public class KafkaConsumerConfiguration {
         props.put(ErrorHandlingDeserializer.KEY_DESERIALIZER_CLASS, TenantIdDeserializer.class);
         props.put(ErrorHandlingDeserializer.VALUE_DESERIALIZER_CLASS, JacksonJsonDeserializer.class);
         props.put("spring.json.value.default.type", TenantKafkaModel.class);
+        final var factory = new ConcurrentKafkaListenerContainerFactory<String, String>();
+        factory.setConsumerFactory(new DefaultKafkaConsumerFactory<>(props));
+        factory.setCommonErrorHandler(new CommonLoggingErrorHandler());
+        return factory;
+    }
+
+    @Bean
+    public KafkaListenerContainerFactory<ConcurrentMessageListenerContainer<String, String>> trackingSettingsContainerFactory() {
+        final var props = newConsumerFactoryPropsWithDefaults();
+        // The tracking settings of the tenant records are stored in the database, so all instances
+        // share one group, as for the tenants themselves.
+        props.put(ConsumerConfig.GROUP_ID_CONFIG, "just.gateway.trackingSettingsConsumer");
+        props.put(ErrorHandlingDeserializer.KEY_DESERIALIZER_CLASS, TenantIdDeserializer.class);
+        props.put(ErrorHandlingDeserializer.VALUE_DESERIALIZER_CLASS, JacksonJsonDeserializer.class);
+        props.put("spring.json.value.default.type", TenantDto.class);
+        return newFactory(props);
+    }
+
+    @Bean
+    public KafkaListenerContainerFactory<ConcurrentMessageListenerContainer<String, String>> registrationListenerContainerFactory() {
+        final var props = newConsumerFactoryPropsWithDefaults();
+        // Registrations are stored in the database, so all instances share one group.
+        props.put(ConsumerConfig.GROUP_ID_CONFIG, "just.gateway.registrationConsumer");
+        props.put(ErrorHandlingDeserializer.KEY_DESERIALIZER_CLASS, StringDeserializer.class);
+        props.put(ErrorHandlingDeserializer.VALUE_DESERIALIZER_CLASS, ClientRegistrationDeserializer.class);
+        return newFactory(props);
+    }
+
+    @Bean
+    public KafkaListenerContainerFactory<ConcurrentMessageListenerContainer<String, String>> externalIdListenerContainerFactory() {
+        final var props = newConsumerFactoryPropsWithDefaults();
+        // The mapping is kept in memory, so every instance needs its own group.
+        props.put(ConsumerConfig.GROUP_ID_CONFIG, "just.gateway.externalIdConsumer_" + _hostname);
+        props.put(ErrorHandlingDeserializer.KEY_DESERIALIZER_CLASS, ProfileIdDeserializer.class);
+        props.put(ErrorHandlingDeserializer.VALUE_DESERIALIZER_CLASS, ExternalIdMappingDeserializer.class);
+        return newFactory(props);
+    }
+
+    @Bean
+    public KafkaListenerContainerFactory<ConcurrentMessageListenerContainer<String, String>> mobileTrackingListenerContainerFactory() {
+        final var props = newConsumerFactoryPropsWithDefaults();
+        // One shared group, so each page view is sent to Matomo once.
+        props.put(ConsumerConfig.GROUP_ID_CONFIG, "just.gateway.mobileTrackingConsumer");
+        props.put(ErrorHandlingDeserializer.KEY_DESERIALIZER_CLASS, StringDeserializer.class);
+        props.put(ErrorHandlingDeserializer.VALUE_DESERIALIZER_CLASS, JacksonJsonDeserializer.class);
+        props.put("spring.json.value.default.type", TrackingValue.class);
+        return newFactory(props);
+    }
+
+    private static ConcurrentKafkaListenerContainerFactory<String, String> newFactory(final Map<String, Object> props) {
         final var factory = new ConcurrentKafkaListenerContainerFactory<String, String>();
         factory.setConsumerFactory(new DefaultKafkaConsumerFactory<>(props));
         factory.setCommonErrorHandler(new CommonLoggingErrorHandler());
