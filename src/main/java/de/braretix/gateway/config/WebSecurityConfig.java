@@ -1,5 +1,6 @@
 package de.braretix.gateway.config;
 
+import de.braretix.gateway.domain.login.UserLoginRepository;
 import de.braretix.gateway.ids.ProfileId;
 import de.braretix.gateway.security.AddJustTokenHeaderFilter;
 import de.braretix.gateway.security.AuthenticationToJwtStringConverter;
@@ -15,9 +16,11 @@ import de.braretix.gateway.security.SessionCheckService;
 import de.braretix.gateway.security.filter.CspHeaderFilter;
 import de.braretix.gateway.security.filter.InvalidSubdomainFilter;
 import de.braretix.gateway.security.filter.ReactiveSessionCheckJwtFilter;
+import de.braretix.gateway.security.oauth2.JustClientRegistrationService;
 import de.braretix.gateway.security.oauth2.JustLoginClients;
 import de.braretix.gateway.security.oauth2.JustOauthLoginAuthenticationEntryPoint;
 import de.braretix.gateway.security.oauth2.JustReactiveOAuth2AccessTokenResponseClient;
+import de.braretix.gateway.security.oauth2.JustServerLogoutSuccessHandler;
 import de.braretix.jwtfilter.JwtAuthenticationToken;
 import de.braretix.jwtfilter.verifier.JwtVerifier;
 
@@ -193,7 +196,10 @@ public class WebSecurityConfig {
       final InvalidSubdomainFilter invalidSubdomainFilter,
       final JwtVerifier jwtVerifier,
       final SessionCheckService sessionCheckService,
-      final JustLoginClients loginClients) {
+      final JustLoginClients loginClients,
+      final JustClientRegistrationService clientRegistrationService,
+      final UserLoginRepository userLoginRepository,
+      final JustCommonConfigurationProperties commonConfig) {
 
     // The cookie-only set is COOKIE_ONLY_PATHS plus ANONYMOUS_PATHS. Each pattern becomes its own
     // matcher, and the set matches if any one of them does.
@@ -244,6 +250,8 @@ public class WebSecurityConfig {
         .exceptionHandling(exceptionHandling -> exceptionHandling
             .authenticationEntryPoint(oauthLoginEntryPoint))
         .requestCache(cache -> cache.disable())
+        .logout(logout -> logout.logoutSuccessHandler(new JustServerLogoutSuccessHandler(
+            clientRegistrationService, userLoginRepository, commonConfig)))
         .oauth2ResourceServer(resourceServer -> resourceServer
             .authenticationManagerResolver(authResolver))
         .oauth2Login(oauth2Login -> oauth2Login

@@ -112,7 +112,9 @@ public class IdpConfigController {
 
             return new URI(
                 baseUri.getScheme(),
+                baseUri.getUserInfo(),
                 (subdomain != null ? subdomain + "." : "") + baseUri.getHost(),
+                baseUri.getPort(),
                 baseUri.getPath(),
                 queryString,
                 baseUri.getFragment()).toURL().toExternalForm();

@@ -100,7 +100,7 @@ public class ClientRegistrationConsumer {
         .issuerUri(clientRegistration.getIssuerUri())
         .redirectUri(
             _commonConfig.isSubdomainsEnabled()
-                ? "{baseScheme}://{baseHost}:{basePort}/login/oauth2/code/{registrationId}"
+                ? "{baseScheme}://{baseHost}{basePort}/login/oauth2/code/{registrationId}"
                 : _domainPrefix + "/login/oauth2/code/{registrationId}")
         .scope(clientRegistration.getScope().replaceAll("\\s+", "").split(","))
         .userNameAttributeName(clientRegistration.getUserNameAttribute())

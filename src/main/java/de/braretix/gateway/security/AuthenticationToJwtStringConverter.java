@@ -118,7 +118,8 @@ public final class AuthenticationToJwtStringConverter implements Converter<JustA
       throws IllegalStateException {
     JwtClaimsBuilder claimsBuilder = new JwtClaimsBuilder();
     try {
-      // Any failure, including a subject without a comma, is rethrown as IllegalStateException.
+      // Any failure, including a subject that is no profile id, is rethrown as
+      // IllegalStateException.
       String authenticatedId = extractNumericProfileId(authenticatingToken);
       claimsBuilder.withSubject(authenticatedId).withLifetime(_tokenLifetime);
       // Every custom claim is copied over as its toString() form.
@@ -128,16 +129,17 @@ public final class AuthenticationToJwtStringConverter implements Converter<JustA
 
       return _jwtGenerator.generateJWT(claimsBuilder);
 
-    } catch (JwtKeyLoadingException | JoseException | IndexOutOfBoundsException e) {
+    } catch (JwtKeyLoadingException | JoseException | IllegalArgumentException e) {
       throw new IllegalStateException("Could not generate new token.", e);
     }
   }
 
   /**
-   * Takes the second comma-separated part of the subject, e.g. "x,42" gives "42".
+   * Reads the subject as a profile id, bare or with its type, e.g. "42" and "PROFILE,42" both
+   * give "42".
    */
   private String extractNumericProfileId(JwtClaimsHolder authenticatingToken) {
-    return authenticatingToken.getSubject().split(",")[1];
+    return ProfileId.parse(authenticatingToken.getSubject()).asSubjectId();
   }
 
   /**

@@ -59,7 +59,7 @@ public class JustLoginClients {
                                            .scope(OidcScopes.OPENID)
                                            .authorizationGrantType(AuthorizationGrantType.AUTHORIZATION_CODE)
                                            .clientSecret(toroLoginClientSecret)
-                                           .redirectUri("{baseScheme}://{baseHost}:{basePort}/login/oauth2/code/" + JUST_AUTH_LOGIN_CLIENT_REGISTRATION_ID)
+                                           .redirectUri("{baseScheme}://{baseHost}{basePort}/login/oauth2/code/" + JUST_AUTH_LOGIN_CLIENT_REGISTRATION_ID)
                                            .clientAuthenticationMethod(ClientAuthenticationMethod.CLIENT_SECRET_BASIC)
                                            .userNameAttributeName("sub")
                                            .build();
