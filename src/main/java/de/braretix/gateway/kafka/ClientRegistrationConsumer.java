@@ -121,7 +121,9 @@ public class ClientRegistrationConsumer {
     // add additional infos to metadata
     final Map<String, Object> metadata =
         Maps.newHashMap(registration.getProviderDetails().getConfigurationMetadata());
-    metadata.put(TENANT_ID_KEY, clientRegistration.getTenantId());
+    // An unset tenant reads as "" in protobuf; it is a shared registration without tenant.
+    metadata.put(TENANT_ID_KEY,
+        StringUtils.hasText(clientRegistration.getTenantId()) ? clientRegistration.getTenantId() : null);
     // Duplicate targets collapse into a single entry, and the resulting set is unmodifiable.
     metadata.put(
         "targets",
