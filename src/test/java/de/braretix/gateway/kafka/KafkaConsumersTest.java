@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
 import de.braretix.gateway.GatewayTestSupport;
+import de.braretix.gateway.config.JustCommonConfigurationProperties;
 import de.braretix.gateway.domain.idp.JustClientRegistrationRepository;
 import de.braretix.gateway.domain.tenant.TenantService;
 import de.braretix.gateway.domain.tracking.TrackingSettingsService;
@@ -11,6 +12,7 @@ import de.braretix.gateway.ids.ExternalId;
 import de.braretix.gateway.ids.ProfileId;
 import de.braretix.gateway.ids.TenantId;
 import de.braretix.gateway.security.InMemoryExternalIdMapper;
+import de.braretix.gateway.security.filter.CspHeaderFilter;
 import de.braretix.gateway.security.oauth2.JustClientRegistrationService;
 import de.braretix.generated.proto.ClientRegistration;
 
@@ -22,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cloud.endpoint.event.RefreshEvent;
 import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.kafka.core.DefaultKafkaProducerFactory;
 import org.springframework.kafka.core.KafkaTemplate;
@@ -32,6 +35,9 @@ class KafkaConsumersTest extends GatewayTestSupport {
 
     @Autowired
     private TenantService _tenantService;
+
+    @Autowired
+    private JustCommonConfigurationProperties _commonConfig;
 
     @Autowired
     private TrackingSettingsService _trackingSettingsService;
@@ -74,6 +80,17 @@ class KafkaConsumersTest extends GatewayTestSupport {
             assertThat(_tenantService.getTenantBySubdomain(subdomain).block().isMsTeamsEnabled()).isTrue();
             assertThat(_trackingSettingsService.findSettings(tenantId).block().getMatomoSiteId()).isEqualTo("3");
         });
+
+        _commonConfig.setSubdomainsEnabled(true);
+        try {
+            CLIENT.get().uri("/oauth2/login").header(HttpHeaders.HOST, subdomain + ".localhost:" + PORT).exchange()
+                    .expectStatus().isOk().expectHeader().valueEquals("X-Just-Teams", "true")
+                    .expectHeader().value(CspHeaderFilter.CONTENT_SECURITY_POLICY, csp -> assertThat(csp).contains("teams.microsoft.com"));
+            CLIENT.get().uri("/oauth2/login").header(HttpHeaders.HOST, "unknown-" + subdomain + ".localhost:" + PORT)
+                    .exchange().expectStatus().isNotFound();
+        } finally {
+            _commonConfig.setSubdomainsEnabled(false);
+        }
 
         send("just.tenants", tenantId.getId().toString(), null);
         await().untilAsserted(() -> {
