@@ -4,6 +4,10 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
 import de.braretix.gateway.GatewayTestSupport;
+import de.braretix.jwtfilter.generator.JwtClaimsBuilder;
+import de.braretix.jwtfilter.generator.JwtGenerator;
+import de.braretix.jwtfilter.verifier.JwtVerificationConstraintBuilder;
+import de.braretix.jwtfilter.verifier.JwtVerifier;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,6 +28,12 @@ class TrackingTest extends GatewayTestSupport {
     @Autowired
     private EmbeddedKafkaBroker _broker;
 
+    @Autowired
+    private JwtVerifier _jwtVerifier;
+
+    @Autowired
+    private JwtGenerator _jwtGenerator;
+
     @Test
     void mobilePageViewIsRecordedAndSentToMatomoWithTheTenantsSettings() {
         send("just.tenants", TENANT_ID, "{\"id\":\"" + TENANT_ID + "\",\"name\":\"Tracked\",\"trackingSettings\":"
@@ -32,10 +42,7 @@ class TrackingTest extends GatewayTestSupport {
         final String profileId = newProfileId();
         activate(profileId);
         final String token = accessToken(profileId);
-        try (Consumer<String, String> tracking = new DefaultKafkaConsumerFactory<>(
-                KafkaTestUtils.consumerProps(_broker, "tracking-test", false),
-                new StringDeserializer(), new StringDeserializer()).createConsumer()) {
-            _broker.consumeFromAnEmbeddedTopic(tracking, "tracking");
+        try (Consumer<String, String> tracking = trackingConsumer("tracking-test")) {
 
             await().untilAsserted(() -> {
                 CLIENT.get().uri(b -> b.path("/gateway/analytics/track").queryParam("t", "{t}").build(PAGE_VIEW))
@@ -54,13 +61,29 @@ class TrackingTest extends GatewayTestSupport {
     }
 
     @Test
-    void requestWithoutTenantIsNotTracked() {
+    void requestWithoutTenantIsNotTracked() throws Exception {
         final String profileId = newProfileId();
         activate(profileId);
-        final int hits = SERVICES.matomoHits().size();
-        CLIENT.get().uri(b -> b.path("/gateway/analytics/track").queryParam("t", "{t}").build(PAGE_VIEW))
-                .cookie("just-id", browserLogin(profileId)).exchange().expectStatus().isNoContent();
-        assertThat(SERVICES.matomoHits()).hasSize(hits);
+        final String loginId = _jwtVerifier.verify(new JwtVerificationConstraintBuilder(), browserLogin(profileId))
+                .getStringClaimValue("login_id");
+        final String withoutTenant = _jwtGenerator.generateJWT(new JwtClaimsBuilder().withSubject(profileId)
+                .withLifetime(60).withCustomClaim("login_id", loginId));
+        try (Consumer<String, String> tracking = trackingConsumer("tracking-test-no-tenant")) {
+            CLIENT.get().uri(b -> b.path("/gateway/analytics/track").queryParam("t", "{t}")
+                    .build(PAGE_VIEW.replace("h-42", "h-" + profileId)))
+                    .cookie("just-id", withoutTenant).exchange().expectStatus().isNoContent();
+
+            assertThat(KafkaTestUtils.getRecords(tracking, Duration.ofSeconds(2)).records("tracking"))
+                    .noneMatch(r -> r.value().contains("h-" + profileId));
+        }
+    }
+
+    private Consumer<String, String> trackingConsumer(final String group) {
+        final Consumer<String, String> consumer = new DefaultKafkaConsumerFactory<>(
+                KafkaTestUtils.consumerProps(_broker, group, false),
+                new StringDeserializer(), new StringDeserializer()).createConsumer();
+        _broker.consumeFromAnEmbeddedTopic(consumer, "tracking");
+        return consumer;
     }
 
     @Test
