@@ -76,7 +76,8 @@ class KafkaConsumersTest extends GatewayTestSupport {
                 + "\"subdomain\":\"" + subdomain + "\",\"msTeamsSettings\":{\"enabled\":true},"
                 + "\"trackingSettings\":{\"matomoUrl\":\"http://m\",\"matomoSiteId\":\"3\",\"matomoAuthToken\":\"x\"}}");
 
-        await().untilAsserted(() -> {
+        // the settings are saved after the listener returns, so they may still be missing at first
+        await().ignoreExceptions().untilAsserted(() -> {
             assertThat(_tenantService.getTenantBySubdomain(subdomain).block().isMsTeamsEnabled()).isTrue();
             assertThat(_trackingSettingsService.findSettings(tenantId).block().getMatomoSiteId()).isEqualTo("3");
         });
