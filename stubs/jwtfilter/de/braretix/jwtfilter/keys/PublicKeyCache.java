@@ -24,51 +24,37 @@ public class PublicKeyCache {
 
     private final Supplier<Optional<byte[]>> _publicKeySupplier;
 
-    private volatile PrivateKey _privateKey;
+    private PrivateKey _privateKey;
 
-    private volatile PublicKey _publicKey;
+    private PublicKey _publicKey;
 
     public PublicKeyCache(final Supplier<Optional<byte[]>> privateKey, final Supplier<Optional<byte[]>> publicKey) {
         _privateKeySupplier = Objects.requireNonNull(privateKey, "privateKey");
         _publicKeySupplier = Objects.requireNonNull(publicKey, "publicKey");
     }
 
-    public PrivateKey getPrivateKey() throws JwtKeyLoadingException {
-        PrivateKey key = _privateKey;
-        if (key == null) {
-            synchronized (this) {
-                key = _privateKey;
-                if (key == null) {
-                    final byte[] bytes = loadBytes(_privateKeySupplier, "private");
-                    try {
-                        key = KeyFactory.getInstance(RSA).generatePrivate(new PKCS8EncodedKeySpec(bytes));
-                    } catch (final GeneralSecurityException | RuntimeException e) {
-                        throw new JwtKeyLoadingException("Could not read JWT private key", e);
-                    }
-                    _privateKey = key;
-                }
+    public synchronized PrivateKey getPrivateKey() throws JwtKeyLoadingException {
+        if (_privateKey == null) {
+            final byte[] bytes = loadBytes(_privateKeySupplier, "private");
+            try {
+                _privateKey = KeyFactory.getInstance(RSA).generatePrivate(new PKCS8EncodedKeySpec(bytes));
+            } catch (final GeneralSecurityException | RuntimeException e) {
+                throw new JwtKeyLoadingException("Could not read JWT private key", e);
             }
         }
-        return key;
+        return _privateKey;
     }
 
-    public PublicKey getPublicKey() throws JwtKeyLoadingException {
-        PublicKey key = _publicKey;
-        if (key == null) {
-            synchronized (this) {
-                key = _publicKey;
-                if (key == null) {
-                    final byte[] bytes = loadBytes(_publicKeySupplier, "public");
-                    try {
-                        key = KeyFactory.getInstance(RSA).generatePublic(new X509EncodedKeySpec(bytes));
-                    } catch (final GeneralSecurityException | RuntimeException e) {
-                        throw new JwtKeyLoadingException("Could not read JWT public key", e);
-                    }
-                    _publicKey = key;
-                }
+    public synchronized PublicKey getPublicKey() throws JwtKeyLoadingException {
+        if (_publicKey == null) {
+            final byte[] bytes = loadBytes(_publicKeySupplier, "public");
+            try {
+                _publicKey = KeyFactory.getInstance(RSA).generatePublic(new X509EncodedKeySpec(bytes));
+            } catch (final GeneralSecurityException | RuntimeException e) {
+                throw new JwtKeyLoadingException("Could not read JWT public key", e);
             }
         }
-        return key;
+        return _publicKey;
     }
 
     private static byte[] loadBytes(final Supplier<Optional<byte[]>> supplier, final String kind)
