@@ -3,8 +3,9 @@
 # real single-node Apache Kafka broker that stubs/kafka/start.sh runs locally for the
 # README run command (e.g. a person or tenant record to try the gateway).
 #
-# Usage: bash stubs/kafka/produce.sh TOPIC KEY VALUE
-#   KEY and VALUE are sent as UTF-8 strings; VALUE "" sends a tombstone (null value).
+# Usage: bash stubs/kafka/produce.sh TOPIC KEY VALUE|@FILE
+#   KEY and VALUE are sent as UTF-8 strings, @FILE sends the bytes of FILE as they are;
+#   VALUE "" sends a tombstone (null value).
 #   e.g. bash stubs/kafka/produce.sh persons p-1 '{"id":"p-1","name":"Ada"}'
 #        bash stubs/kafka/produce.sh persons p-1 ""
 # Environment: KAFKA_BOOTSTRAP_SERVERS (default localhost:9092)
@@ -14,7 +15,7 @@ DIR="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
 LIB="$DIR/target/lib"
 
 if [[ $# -ne 3 ]]; then
-  sed -n '6,10p' "$0" >&2
+  sed -n '6,11p' "$0" >&2
   exit 2
 fi
 

@@ -10,7 +10,6 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.security.autoconfigure.ReactiveUserDetailsServiceAutoConfiguration;
-import org.springframework.boot.security.oauth2.client.autoconfigure.OAuth2ClientProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.data.r2dbc.repository.config.EnableR2dbcRepositories;
@@ -25,7 +24,7 @@ import org.springframework.web.reactive.function.server.ServerResponse;
  */
 @SpringBootApplication(exclude = ReactiveUserDetailsServiceAutoConfiguration.class)
 @EnableR2dbcRepositories(basePackageClasses = R2dbcRepositoryMarker.class)
-@EnableConfigurationProperties({ JustJwtProperties.class, JustCommonConfigurationProperties.class, OAuth2ClientProperties.class })
+@EnableConfigurationProperties({ JustJwtProperties.class, JustCommonConfigurationProperties.class })
 @EnableScheduling
 public class JustGatewayApplication {
 

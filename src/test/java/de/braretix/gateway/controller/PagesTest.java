@@ -38,7 +38,8 @@ class PagesTest extends GatewayTestSupport {
                 .providerConfigurationMetadata(Map.of("targets", Set.of(ClientTarget.DESKTOP))).build()).block();
         try {
             CLIENT.get().uri("/oauth2/login").exchange().expectStatus().isOk().expectBody(String.class)
-                    .value(page -> assertThat(page).contains("href=\"/oauth2/authorization/" + id + "\"", "Shared " + id));
+                    .value(page -> assertThat(page).contains("href=\"/oauth2/authorization/just-auth-login\"", "Shared " + id)
+                            .doesNotContain("/oauth2/authorization/" + id));
             CLIENT.get().uri("/oauth2/login?errorCode=IDP_NOT_FOUND").exchange().expectStatus().isUnauthorized()
                     .expectBody(String.class).value(page -> assertThat(page).contains("IDP_NOT_FOUND").doesNotContain(id));
             CLIENT.get().uri("/oauth2/login?errorCode=whatever").exchange().expectStatus().isBadRequest()

@@ -22,8 +22,6 @@ import org.apache.kafka.common.serialization.ByteArraySerializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.cloud.endpoint.event.RefreshEvent;
-import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.kafka.core.DefaultKafkaProducerFactory;
@@ -50,9 +48,6 @@ class KafkaConsumersTest extends GatewayTestSupport {
 
     @Autowired
     private JustClientRegistrationService _registrationService;
-
-    @Autowired
-    private ApplicationEventPublisher _events;
 
     @Autowired
     private EmbeddedKafkaBroker _broker;
@@ -101,7 +96,7 @@ class KafkaConsumersTest extends GatewayTestSupport {
     }
 
     @Test
-    void registrationsAreSavedListedMadeDefaultAndDeleted() {
+    void registrationsAreSavedListedAndDeletedWhileBrowsersKeepTheJustLogin() {
         final KafkaTemplate<String, byte[]> protobuf = new KafkaTemplate<>(new DefaultKafkaProducerFactory<>(
                 KafkaTestUtils.producerProps(_broker), new StringSerializer(), new ByteArraySerializer()));
         final String id = "idp-" + UUID.randomUUID();
@@ -116,19 +111,14 @@ class KafkaConsumersTest extends GatewayTestSupport {
             await().untilAsserted(() -> assertThat(_registrationService.getAllDesktopClients(null)
                     .map(r -> r.getRegistrationId()).collectList().block()).contains(id));
             assertThat(_registrations.findById(id).block().getScope()).isEqualTo("openid,profile");
-            await().untilAsserted(() -> browserIsSentTo("/oauth2/authorization/" + id));
-
-            protobuf.send("just.admin.oauth_client_registration", id, new byte[] { 7, 7, 7 }).join();
-            await().untilAsserted(() -> assertThat(_registrations.existsById(id).block()).isFalse());
-            browserIsSentTo("/oauth2/authorization/just-auth-login");
-
-            _registrations.save(toRow(registration)).block();
-            _events.publishEvent(new RefreshEvent(this, null, "test"));
-            await().untilAsserted(() -> browserIsSentTo("/oauth2/authorization/" + id));
+            CLIENT.get().uri("/toro/x").accept(MediaType.TEXT_HTML).exchange().expectStatus().isFound()
+                    .expectHeader().location("/oauth2/authorization/just-auth-login");
+            CLIENT.get().uri("/oauth2/authorization/just-auth-login").accept(MediaType.TEXT_HTML).exchange()
+                    .expectStatus().isFound().expectHeader().value(HttpHeaders.LOCATION,
+                            location -> assertThat(location).startsWith("/auth/oauth2/authorize?").contains("client_id=just-auth-login"));
 
             protobuf.send("just.admin.oauth_client_registration", id, null).join();
             await().untilAsserted(() -> assertThat(_registrations.existsById(id).block()).isFalse());
-            browserIsSentTo("/oauth2/authorization/just-auth-login");
         } finally {
             _registrationService.delete(id).block();
         }
@@ -145,18 +135,5 @@ class KafkaConsumersTest extends GatewayTestSupport {
 
         send("just.persons.externalId", profileId, null);
         await().until(() -> _externalIdMapper.lookupInternalId(tenantId, externalId) == null);
-    }
-
-    private static void browserIsSentTo(final String location) {
-        CLIENT.get().uri("/toro/x").accept(MediaType.TEXT_HTML).exchange()
-                .expectStatus().isFound().expectHeader().location(location);
-    }
-
-    private static de.braretix.gateway.domain.idp.JustClientRegistration toRow(final ClientRegistration r) {
-        return de.braretix.gateway.domain.idp.JustClientRegistration.builder().registrationId(r.getRegistrationId())
-                .clientId(r.getClientId()).clientName(r.getClientName()).userNameAttribute("sub")
-                .tokenUri(r.getTokenUri()).authorizationUri(r.getAuthorizationUri())
-                .authorizationGrantType("authorization_code").targets("DESKTOP").defaultProvider(true)
-                .scope("openid").redirect_uri("http://localhost/cb").build();
     }
 }

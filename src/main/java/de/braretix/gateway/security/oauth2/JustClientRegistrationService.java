@@ -24,7 +24,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.cloud.endpoint.event.RefreshEvent;
-import org.springframework.context.annotation.Primary;
 import org.springframework.context.event.EventListener;
 import org.springframework.security.authentication.ReactiveAuthenticationManager;
 import org.springframework.security.oauth2.client.registration.ClientRegistration;
@@ -34,7 +33,6 @@ import org.springframework.stereotype.Service;
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
-@Primary
 @Service
 public class JustClientRegistrationService implements ReactiveClientRegistrationRepository {
     private static final Logger LOG = LoggerFactory.getLogger(JustClientRegistrationService.class);
@@ -43,7 +41,6 @@ public class JustClientRegistrationService implements ReactiveClientRegistration
      * with the same key.
      */
     private final ConcurrentHashMap<String, ReactiveAuthenticationManager> _authenticationManagers = new ConcurrentHashMap<>();
-    private final JustOauthLoginAuthenticationEntryPoint _justOauthLoginAuthenticationEntryPoint;
     private final JwtAuthenticationManagerFactory _jwtAuthenticationManagerFactory;
     private final JustClientRegistrationRepository _repository;
     private final JustLoginClients _justLoginClients;
@@ -65,10 +62,8 @@ public class JustClientRegistrationService implements ReactiveClientRegistration
                 "MC", "CT"
             },
             justification = "would need refactoring that should not be part of this commit")
-    public JustClientRegistrationService(final JustOauthLoginAuthenticationEntryPoint justOauthLoginAuthenticationEntryPoint,
-            final JwtAuthenticationManagerFactory decoderFactory, final JustClientRegistrationRepository repository,
+    public JustClientRegistrationService(final JwtAuthenticationManagerFactory decoderFactory, final JustClientRegistrationRepository repository,
             final JustLoginClients justLoginClients) {
-        this._justOauthLoginAuthenticationEntryPoint = justOauthLoginAuthenticationEntryPoint;
         this._repository = repository;
         this._justLoginClients = justLoginClients;
         this._jwtAuthenticationManagerFactory = decoderFactory;
@@ -122,16 +117,6 @@ public class JustClientRegistrationService implements ReactiveClientRegistration
             }
             return false;
         };
-    }
-
-    /**
-     * Only a Boolean TRUE under "defaultProvider" counts; a missing key or a string value does
-     * not.
-     */
-    private static boolean isDefault(final ClientRegistration r) {
-        return r.getProviderDetails().getConfigurationMetadata() //
-                .getOrDefault("defaultProvider", false) //
-                .equals(Boolean.TRUE);
     }
 
     @Override
@@ -231,29 +216,14 @@ public class JustClientRegistrationService implements ReactiveClientRegistration
                 registration.getClientName()//
         );
         // refresh() is called while this chain is being assembled, so the cache is invalidated
-        // before the repository save completes. The manager and entry point updates run only after
-        // the save.
+        // before the repository save completes. The manager update runs only after the save.
         return _repository.save(registration).then(refresh()).then();
     }
 
     public Mono<Void> refresh() {
         // Runs as soon as refresh() is called, not when the returned Mono is subscribed.
         _clientRegistrationCache.invalidateAll();
-        return updateAuthenticationManagers().then(updateEntryPoint()).then();
-    }
-
-    /**
-     * Emits true when a default desktop client was set, and false after clearing the default IdP
-     * when none was found.
-     */
-    private Mono<Boolean> updateEntryPoint() {
-        return getDefaultDesktopClient().map(client -> {
-            _justOauthLoginAuthenticationEntryPoint.setDefaultIdp(client);
-            return true;
-        }).switchIfEmpty(Mono.defer(() -> {
-            _justOauthLoginAuthenticationEntryPoint.setDefaultIdp(null);
-            return Mono.just(false);
-        }));
+        return updateAuthenticationManagers().then();
     }
 
     public Mono<Void> delete(final String clientRegistrationId) {
@@ -290,20 +260,5 @@ public class JustClientRegistrationService implements ReactiveClientRegistration
                 .filter(r -> Objects.equals(r.getTenantId(), tenantId)) //
                 .map(JustClientRegistration::toClientRegistration) //
                 .filter(clientsForTarget(ClientTarget.DESKTOP));
-    }
-
-    /**
-     * If no desktop registration is marked default, falls back to the built-in desktop client. If
-     * several are marked default, the first one from findAll wins.
-     */
-    private Mono<ClientRegistration> getDefaultDesktopClient() {
-        return _repository.findAll() //
-                .map(JustClientRegistration::toClientRegistration) //
-                .filter(clientsForTarget(ClientTarget.DESKTOP)) //
-                .filter(JustClientRegistrationService::isDefault) //
-                .switchIfEmpty(subscriber -> {
-                    subscriber.onNext(_justLoginClients.getJustAuthDesktopClient());
-                    subscriber.onComplete();
-                }).next();
     }
 }

@@ -20,8 +20,8 @@ import javax.annotation.ParametersAreNonnullByDefault;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.boot.security.oauth2.client.autoconfigure.OAuth2ClientProperties;
-import org.springframework.boot.security.oauth2.client.autoconfigure.OAuth2ClientPropertiesMapper;
+import org.springframework.boot.autoconfigure.security.oauth2.client.OAuth2ClientProperties;
+import org.springframework.boot.autoconfigure.security.oauth2.client.OAuth2ClientPropertiesMapper;
 import org.springframework.security.authentication.ReactiveAuthenticationManager;
 import org.springframework.security.oauth2.client.registration.ClientRegistration;
 import org.springframework.security.oauth2.client.registration.ReactiveClientRegistrationRepository;
@@ -227,7 +227,7 @@ public class JustInMemoryClientRegistrationRepository
         .stream()
         .filter(clientsForTarget(target))
         // external IdPs take precedence; the built-in mobile registration is the fallback
-        .filter(r->!JustLoginHelper.isJustIdpRegistrationId(r.getRegistrationId()))
+        .filter(r->!JustLoginHelper.isJustIdp(r.getRegistrationId()))
         .findFirst()
         .orElse(getJustMobileClientRegistration());
   }
@@ -246,7 +246,7 @@ public class JustInMemoryClientRegistrationRepository
     return _registrations.values()
         .stream()
         .filter(clientsForTarget(ClientTarget.DESKTOP))
-        .filter(r -> !JustLoginHelper.isJustIdpRegistrationId(r.getRegistrationId()))
+        .filter(r -> !JustLoginHelper.isJustIdp(r.getRegistrationId()))
         .filter(JustInMemoryClientRegistrationRepository::isDefault)
         .findFirst()
         .orElse(null);

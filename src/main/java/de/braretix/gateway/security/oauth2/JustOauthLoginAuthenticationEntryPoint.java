@@ -21,7 +21,6 @@ import org.springframework.cloud.context.config.annotation.RefreshScope;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.security.core.AuthenticationException;
-import org.springframework.security.oauth2.client.registration.ClientRegistration;
 import org.springframework.security.oauth2.core.OAuth2AuthenticationException;
 import org.springframework.security.oauth2.server.resource.web.server.BearerTokenServerAuthenticationEntryPoint;
 import org.springframework.security.web.server.DelegatingServerAuthenticationEntryPoint;
@@ -55,8 +54,7 @@ public class JustOauthLoginAuthenticationEntryPoint implements ServerAuthenticat
 
     private final TenantSubdomainService _tenantSubdomainService;
     private final boolean _subdomainsEnabled;
-    private final String _justAuthDesktopRegistrationId;
-    private volatile ServerAuthenticationEntryPoint _defaultEntryPoint;
+    private final ServerAuthenticationEntryPoint _defaultEntryPoint;
 
     JustOauthLoginAuthenticationEntryPoint(final TenantSubdomainService tenantSubdomainService,
                                            @Value("${just.common.subdomainsEnabled}") final boolean subdomainsEnabled,
@@ -65,17 +63,9 @@ public class JustOauthLoginAuthenticationEntryPoint implements ServerAuthenticat
         _subdomainsEnabled = subdomainsEnabled;
         // Browser navigations are redirected to start the desktop login flow for its registration
         // id. Everything else gets a bearer-token challenge.
-        _justAuthDesktopRegistrationId = justLoginClients.getJustAuthDesktopClient().getRegistrationId();
-        setDefaultIdp(null);
-    }
-
-    /**
-     * Browsers are sent to the login of the given registration; null sends them to the just-auth
-     * desktop client again.
-     */
-    public void setDefaultIdp(final @Nullable ClientRegistration defaultIdp) {
-        final String registrationId = defaultIdp != null ? defaultIdp.getRegistrationId() : _justAuthDesktopRegistrationId;
-        _defaultEntryPoint = createAuthenticationEntryPoint("/oauth2/authorization/" + registrationId);
+        _defaultEntryPoint = createAuthenticationEntryPoint(
+                "/oauth2/authorization/" + justLoginClients.getJustAuthDesktopClient().getRegistrationId()
+        );
     }
 
     @NullMarked
