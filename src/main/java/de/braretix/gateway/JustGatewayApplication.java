@@ -14,6 +14,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.data.r2dbc.repository.config.EnableR2dbcRepositories;
 import org.springframework.scheduling.annotation.EnableScheduling;
+import org.springframework.web.reactive.function.server.RequestPredicates;
 import org.springframework.web.reactive.function.server.RouterFunction;
 import org.springframework.web.reactive.function.server.RouterFunctions;
 import org.springframework.web.reactive.function.server.ServerResponse;
@@ -41,5 +42,15 @@ public class JustGatewayApplication {
         // inside the folder and do not replace its last segment.
         return RouterFunctions.resources("/gateway/images/**",
                 new ClassPathResource("public/images/"));
+    }
+
+    /**
+     * The page that JustOauthLoginAuthenticationEntryPoint sends main-domain browser requests to
+     * when subdomains are enabled.
+     */
+    @Bean
+    public RouterFunction<ServerResponse> movedPageRouter() {
+        return RouterFunctions.resource(RequestPredicates.path("/moved.html"),
+                new ClassPathResource("public/moved.html"));
     }
 }

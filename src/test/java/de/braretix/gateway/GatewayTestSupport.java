@@ -93,7 +93,8 @@ public abstract class GatewayTestSupport {
         final URI callback = CLIENT.get().uri(URI.create(authorize + "&login_hint=" + profileId)).exchange()
                 .expectStatus().isFound().expectBody().isEmpty().getResponseHeaders().getLocation();
         final ResponseCookie cookie = CLIENT.get().uri(callback).cookie("SESSION", session).exchange()
-                .expectStatus().isFound().expectBody().isEmpty().getResponseCookies().getFirst("just-id");
+                .expectStatus().isFound().expectHeader().location("/")
+                .expectBody().isEmpty().getResponseCookies().getFirst("just-id");
         return cookie.getValue();
     }
 

@@ -106,7 +106,9 @@ public class WebSecurityConfig {
     // endpoint for OIDC Login
     "/oauth2/login",
     // frontend route when logging in with SSO, behaves like /login
-    "/teams"
+    "/teams",
+    // where browsers on the main domain are sent when subdomains are enabled
+    "/moved.html"
   };
 
   /**

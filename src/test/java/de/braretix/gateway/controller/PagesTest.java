@@ -18,6 +18,10 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.cloud.context.scope.refresh.RefreshScope;
+import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.env.MapPropertySource;
+import org.springframework.http.MediaType;
 import org.springframework.http.server.reactive.ServerHttpRequest;
 import org.springframework.security.oauth2.client.registration.ClientRegistration;
 import org.springframework.security.oauth2.core.AuthorizationGrantType;
@@ -28,6 +32,15 @@ class PagesTest extends GatewayTestSupport {
 
     @Autowired
     private JustClientRegistrationService _registrationService;
+
+    @Autowired
+    private JustCommonConfigurationProperties _commonConfig;
+
+    @Autowired
+    private ConfigurableEnvironment _environment;
+
+    @Autowired
+    private RefreshScope _refreshScope;
 
     @Test
     void loginPageListsTheSharedDesktopIdpsOrShowsTheError() {
@@ -51,6 +64,25 @@ class PagesTest extends GatewayTestSupport {
         activate(profileId);
         CLIENT.get().uri("/just/loggedOut").cookie("just-id", browserLogin(profileId)).exchange().expectStatus().isOk()
                 .expectBody(String.class).value(page -> assertThat(page).contains("/oauth2/login"));
+    }
+
+    @Test
+    void withSubdomainsBrowsersOnTheMainDomainAreSentToTheMovedPage() {
+        _environment.getPropertySources().addFirst(new MapPropertySource("pages-test",
+                Map.of("just.common.subdomainsEnabled", "true")));
+        _commonConfig.setSubdomainsEnabled(true);
+        _refreshScope.refreshAll();
+        try {
+            CLIENT.get().uri("/toro/x").accept(MediaType.TEXT_HTML).exchange()
+                    .expectStatus().isFound().expectHeader().location("/moved.html");
+            CLIENT.get().uri("/moved.html").accept(MediaType.TEXT_HTML).exchange().expectStatus().isOk()
+                    .expectHeader().contentType(MediaType.TEXT_HTML)
+                    .expectBody(String.class).value(page -> assertThat(page).contains("This address has moved"));
+        } finally {
+            _environment.getPropertySources().remove("pages-test");
+            _commonConfig.setSubdomainsEnabled(false);
+            _refreshScope.refreshAll();
+        }
     }
 
     @Test

@@ -52,11 +52,16 @@ class BrowserSessionTest extends GatewayTestSupport {
                 .expectStatus().isFound().expectHeader().location("/oauth2/authorization/just-auth-login");
 
         final String profileId = newProfileId();
-        final UserLogin login = _userLogins.findById(loginId(browserLogin(profileId))).block();
+        activate(profileId);
+        final String cookie = browserLogin(profileId);
+        final UserLogin login = _userLogins.findById(loginId(cookie)).block();
 
         assertThat(login.getProfileId()).isEqualTo(ProfileId.parse(profileId));
         assertThat(login.getTenantId()).isEqualTo(TenantId.parse(TENANT_ID));
         assertThat(login.getIdToken()).isNotBlank();
+        // the sign-in ends on "/", the front page of the toro backend
+        CLIENT.get().uri("/").cookie("just-id", cookie).exchange().expectStatus().isOk()
+                .expectBody().jsonPath("$.path").isEqualTo("/");
     }
 
     @Test
