@@ -61,11 +61,7 @@ public class KafkaConsumerConfiguration {
         props.put(ErrorHandlingDeserializer.VALUE_DESERIALIZER_CLASS, JacksonJsonDeserializer.class);
         // JacksonJsonDeserializer uses this type when a record carries no type headers.
         props.put("spring.json.value.default.type", JustPersonDto.class);
-        final var factory = new ConcurrentKafkaListenerContainerFactory<String, String>();
-        factory.setConsumerFactory(new DefaultKafkaConsumerFactory<>(props));
-        // Failed records are only logged and then skipped. They are not retried.
-        factory.setCommonErrorHandler(new CommonLoggingErrorHandler());
-        return factory;
+        return newFactory(props);
     }
 
     @Bean
@@ -75,10 +71,7 @@ public class KafkaConsumerConfiguration {
         props.put(ConsumerConfig.GROUP_ID_CONFIG, "just.gateway.sessionInvalidationConsumer_" + _hostname);
         props.put(ErrorHandlingDeserializer.KEY_DESERIALIZER_CLASS, StringDeserializer.class);
         props.put(ErrorHandlingDeserializer.VALUE_DESERIALIZER_CLASS, StringDeserializer.class);
-        final var factory = new ConcurrentKafkaListenerContainerFactory<String, String>();
-        factory.setConsumerFactory(new DefaultKafkaConsumerFactory<>(props));
-        factory.setCommonErrorHandler(new CommonLoggingErrorHandler());
-        return factory;
+        return newFactory(props);
     }
 
     @Bean
@@ -90,10 +83,7 @@ public class KafkaConsumerConfiguration {
         props.put(ErrorHandlingDeserializer.KEY_DESERIALIZER_CLASS, TenantIdDeserializer.class);
         props.put(ErrorHandlingDeserializer.VALUE_DESERIALIZER_CLASS, JacksonJsonDeserializer.class);
         props.put("spring.json.value.default.type", TenantKafkaModel.class);
-        final var factory = new ConcurrentKafkaListenerContainerFactory<String, String>();
-        factory.setConsumerFactory(new DefaultKafkaConsumerFactory<>(props));
-        factory.setCommonErrorHandler(new CommonLoggingErrorHandler());
-        return factory;
+        return newFactory(props);
     }
 
     @Bean
@@ -142,6 +132,7 @@ public class KafkaConsumerConfiguration {
     private static ConcurrentKafkaListenerContainerFactory<String, String> newFactory(final Map<String, Object> props) {
         final var factory = new ConcurrentKafkaListenerContainerFactory<String, String>();
         factory.setConsumerFactory(new DefaultKafkaConsumerFactory<>(props));
+        // Failed records are only logged and then skipped. They are not retried.
         factory.setCommonErrorHandler(new CommonLoggingErrorHandler());
         return factory;
     }

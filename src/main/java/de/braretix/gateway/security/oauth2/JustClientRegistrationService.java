@@ -223,7 +223,7 @@ public class JustClientRegistrationService implements ReactiveClientRegistration
     public Mono<Void> refresh() {
         // Runs as soon as refresh() is called, not when the returned Mono is subscribed.
         _clientRegistrationCache.invalidateAll();
-        return updateAuthenticationManagers().then();
+        return updateAuthenticationManagers();
     }
 
     public Mono<Void> delete(final String clientRegistrationId) {
