@@ -41,11 +41,11 @@ class SelfSignedCertificateTest extends GatewayTestSupport {
     private RefreshScope _refreshScope;
 
     @Test
-    void loginServerCallsTrustTheBaseDomainsCertificateWhateverItsName(@TempDir final Path dir) throws Exception {
+    void loginServerCallsTrustTheBaseDomainsWildcardCertificateOnTheBaseDomain(@TempDir final Path dir) throws Exception {
         final Path store = dir.resolve("tls.p12");
         final Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-keystore", store.toString(),
                 "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "tls", "-keyalg", "RSA",
-                "-dname", "CN=elsewhere.test", "-ext", "SAN=dns:elsewhere.test", "-validity", "2").inheritIO().start();
+                "-dname", "CN=localhost", "-ext", "SAN=dns:*.localhost", "-validity", "2").inheritIO().start();
         assertThat(keytool.waitFor()).isZero();
         final HttpsServer server = httpsServer(store);
         final String jwks = "https://localhost:" + server.getAddress().getPort() + "/jwks";

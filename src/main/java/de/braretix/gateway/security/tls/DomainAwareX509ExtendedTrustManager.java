@@ -3,8 +3,14 @@ package de.braretix.gateway.security.tls;
 import java.net.Socket;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.Locale;
 
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
@@ -58,6 +64,7 @@ public final class DomainAwareX509ExtendedTrustManager extends X509ExtendedTrust
       _delegate.checkServerTrusted(chain, authType, socket);
     } else {
       _delegate.checkServerTrusted(chain, authType);
+      checkIssuedForBaseDomain(chain[0], host);
     }
   }
 
@@ -70,6 +77,7 @@ public final class DomainAwareX509ExtendedTrustManager extends X509ExtendedTrust
       _delegate.checkServerTrusted(chain, authType, engine);
     } else {
       _delegate.checkServerTrusted(chain, authType);
+      checkIssuedForBaseDomain(chain[0], host);
     }
   }
 
@@ -92,6 +100,50 @@ public final class DomainAwareX509ExtendedTrustManager extends X509ExtendedTrust
     }
     String labelBeforeBase = normalizedHost.substring(0, normalizedHost.length() - suffix.length());
     return labelBeforeBase.isEmpty() || labelBeforeBase.contains(".");
+  }
+
+  /**
+   * The delegate has checked the chain without the host, so the certificate must still be issued
+   * for the host itself, the base domain or all its direct subdomains.
+   */
+  private void checkIssuedForBaseDomain(final X509Certificate certificate, final String host)
+      throws CertificateException {
+    for (String name : dnsNames(certificate)) {
+      String normalizedName = normalize(name);
+      if (normalizedName.equals(normalize(host)) || normalizedName.equals(_baseDomainHost)
+          || normalizedName.equals("*." + _baseDomainHost)) {
+        return;
+      }
+    }
+    throw new CertificateException("certificate is issued neither for " + host + " nor for " + _baseDomainHost);
+  }
+
+  /**
+   * The DNS names of the certificate; as in the HTTPS host check, its common name counts only
+   * when it has none.
+   */
+  private static List<String> dnsNames(final X509Certificate certificate) throws CertificateException {
+    List<String> names = new ArrayList<>();
+    Collection<List<?>> alternativeNames = certificate.getSubjectAlternativeNames();
+    if (alternativeNames != null) {
+      for (List<?> alternativeName : alternativeNames) {
+        if (Integer.valueOf(2).equals(alternativeName.get(0))) {
+          names.add((String) alternativeName.get(1));
+        }
+      }
+    }
+    if (names.isEmpty()) {
+      try {
+        for (Rdn rdn : new LdapName(certificate.getSubjectX500Principal().getName()).getRdns()) {
+          if ("CN".equalsIgnoreCase(rdn.getType())) {
+            names.add(rdn.getValue().toString());
+          }
+        }
+      } catch (InvalidNameException e) {
+        throw new CertificateException(e);
+      }
+    }
+    return names;
   }
 
   private static @Nullable String getHost(final Socket socket) {
