@@ -3,6 +3,8 @@ package de.braretix.gateway.controller;
 import de.braretix.gateway.config.JustCommonConfigurationProperties;
 import de.braretix.gateway.controller.model.IdpMobileConfig;
 import de.braretix.gateway.security.TenantSubdomainService;
+import de.braretix.gateway.security.oauth2.ClientTarget;
+import de.braretix.gateway.security.oauth2.JustClientRegistrationService;
 import de.braretix.gateway.security.oauth2.JustLoginClients;
 
 import java.net.MalformedURLException;
@@ -44,14 +46,17 @@ public class IdpConfigController {
     private final TenantSubdomainService _tenantSubdomainService;
     private final JustCommonConfigurationProperties _commonConfig;
     private final JustLoginClients _justLoginClients;
+    private final JustClientRegistrationService _clientRegistrationService;
 
     protected IdpConfigController(
             final TenantSubdomainService tenantSubdomainService,
             final JustCommonConfigurationProperties commonConfig,
-            final JustLoginClients justLoginClients) {
+            final JustLoginClients justLoginClients,
+            final JustClientRegistrationService clientRegistrationService) {
         _tenantSubdomainService = tenantSubdomainService;
         _commonConfig = commonConfig;
         _justLoginClients = justLoginClients;
+        _clientRegistrationService = clientRegistrationService;
     }
 
     /**
@@ -67,7 +72,7 @@ public class IdpConfigController {
             ? _tenantSubdomainService.getSubdomain(request)
             : Mono.empty();
 
-        return Mono.just(justMobileClientRegistration)
+        return _clientRegistrationService.getMobileClientRegistrationForTarget(ClientTarget.MOBILE_SOCIAL)
             .zipWith(subdomainMono.map(Optional::of).defaultIfEmpty(Optional.empty()))
             .map(tuple -> {
 

@@ -93,6 +93,20 @@ class PagesTest extends GatewayTestSupport {
                 .jsonPath("$.default.authorizationUri").isEqualTo(BASE_URL + "/auth/oauth2/authorize")
                 .jsonPath("$.just.authorizationUri").isEqualTo(BASE_URL + "/auth/oauth2/authorize?federation=false")
                 .jsonPath("$.just.tokenUri").isEqualTo(BASE_URL + "/auth/oauth2/token");
+
+        final String id = "mobile-" + UUID.randomUUID();
+        _registrationService.save(ClientRegistration.withRegistrationId(id).clientId("corp-mobile")
+                .authorizationGrantType(AuthorizationGrantType.AUTHORIZATION_CODE).redirectUri("http://localhost/cb")
+                .authorizationUri("http://localhost/a").tokenUri("http://localhost/t").userNameAttributeName("sub")
+                .providerConfigurationMetadata(Map.of("targets", Set.of(ClientTarget.MOBILE_SOCIAL))).build()).block();
+        try {
+            CLIENT.get().uri("/gateway/config/idps/mobile").exchange().expectStatus().isOk().expectBody()
+                    .jsonPath("$.default.clientId").isEqualTo("corp-mobile")
+                    .jsonPath("$.default.tokenUri").isEqualTo("http://localhost/t")
+                    .jsonPath("$.just.clientId").isEqualTo("just-login-mobile");
+        } finally {
+            _registrationService.delete(id).block();
+        }
     }
 
     @Test
@@ -102,8 +116,11 @@ class PagesTest extends GatewayTestSupport {
         final TenantSubdomainService subdomains = mock(TenantSubdomainService.class);
         final ServerHttpRequest request = mock(ServerHttpRequest.class);
         when(subdomains.getSubdomain(request)).thenReturn(Mono.just("acme"));
-        final IdpConfigController controller = new IdpConfigController(subdomains, config,
-                new JustLoginClients("secret", "mobile", "https://example.test:8443"));
+        final JustLoginClients clients = new JustLoginClients("secret", "mobile", "https://example.test:8443");
+        final JustClientRegistrationService registrations = mock(JustClientRegistrationService.class);
+        when(registrations.getMobileClientRegistrationForTarget(ClientTarget.MOBILE_SOCIAL))
+                .thenReturn(Mono.just(clients.getMobileClient()));
+        final IdpConfigController controller = new IdpConfigController(subdomains, config, clients, registrations);
 
         final Map<String, IdpMobileConfig> configs = controller.getMobileIdpConfigsMap(request).block().getBody();
 
