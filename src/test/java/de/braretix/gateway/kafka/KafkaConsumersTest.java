@@ -1,6 +1,7 @@
 package de.braretix.gateway.kafka;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.awaitility.Awaitility.await;
 
 import de.braretix.gateway.GatewayTestSupport;
@@ -11,6 +12,7 @@ import de.braretix.gateway.domain.tracking.TrackingSettingsService;
 import de.braretix.gateway.ids.ExternalId;
 import de.braretix.gateway.ids.ProfileId;
 import de.braretix.gateway.ids.TenantId;
+import de.braretix.gateway.kafka.tenant.TrackingSettingsDto;
 import de.braretix.gateway.security.InMemoryExternalIdMapper;
 import de.braretix.gateway.security.filter.CspHeaderFilter;
 import de.braretix.gateway.security.oauth2.JustClientRegistrationService;
@@ -22,6 +24,7 @@ import org.apache.kafka.common.serialization.ByteArraySerializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.DataAccessException;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.kafka.core.DefaultKafkaProducerFactory;
@@ -71,11 +74,14 @@ class KafkaConsumersTest extends GatewayTestSupport {
                 + "\"subdomain\":\"" + subdomain + "\",\"msTeamsSettings\":{\"enabled\":true},"
                 + "\"trackingSettings\":{\"matomoUrl\":\"http://m\",\"matomoSiteId\":\"3\",\"matomoAuthToken\":\"x\"}}");
 
-        // the settings are saved after the listener returns, so they may still be missing at first
+        // two listeners store the tenant and its settings, each in its own time
         await().ignoreExceptions().untilAsserted(() -> {
             assertThat(_tenantService.getTenantBySubdomain(subdomain).block().isMsTeamsEnabled()).isTrue();
             assertThat(_trackingSettingsService.findSettings(tenantId).block().getMatomoSiteId()).isEqualTo("3");
         });
+        // a save that fails (the site id is longer than its column) fails the upsert
+        assertThatThrownBy(() -> _trackingSettingsService.upsertSettings(tenantId,
+                new TrackingSettingsDto("x", "http://m", "4".repeat(256))).block()).isInstanceOf(DataAccessException.class);
 
         _commonConfig.setSubdomainsEnabled(true);
         try {

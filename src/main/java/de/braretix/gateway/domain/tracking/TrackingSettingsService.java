@@ -41,8 +41,7 @@ public class TrackingSettingsService {
             settingsFromDb.setMatomoUrl(dto.getMatomoUrl());
             settingsFromDb.setMatomoSiteId(dto.getMatomoSiteId());
             return settingsFromDb;
-        }).switchIfEmpty(Mono.just(newSettings)).doOnSuccess(toSave -> {
-            _trackingSettingsRepo.save(toSave).subscribe();
+        }).switchIfEmpty(Mono.just(newSettings)).flatMap(_trackingSettingsRepo::save).doOnSuccess(saved -> {
             LOG.info("upsert done");
         }).then();
     }
@@ -55,7 +54,8 @@ public class TrackingSettingsService {
         return _trackingSettingsRepo.findById(tenantId);
     }
 
-    public void deleteSettingsById(final TenantId tenantId) {
-        _trackingSettingsRepo.deleteById(tenantId).subscribe();
+    @Nonnull
+    public Mono<Void> deleteSettingsById(final TenantId tenantId) {
+        return _trackingSettingsRepo.deleteById(tenantId);
     }
 }

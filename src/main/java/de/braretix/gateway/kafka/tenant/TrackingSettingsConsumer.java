@@ -25,7 +25,7 @@ public class TrackingSettingsConsumer {
 
 		// a missing payload (tombstone) means the tenant was deleted, and its settings with it
 		if (tenantDto == null) {
-			_trackingSettingsService.deleteSettingsById(tenantId);
+			_trackingSettingsService.deleteSettingsById(tenantId).block();
 			return;
 		}
 
