@@ -7,6 +7,7 @@ import de.braretix.gateway.security.LoginCookieHandler;
 import de.braretix.gateway.security.TenantSubdomainService;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.Strings;
 import org.jspecify.annotations.NullMarked;
 import org.jspecify.annotations.Nullable;
 import org.springframework.beans.factory.annotation.Value;
@@ -82,8 +84,8 @@ public class JustOauthLoginAuthenticationEntryPoint implements ServerAuthenticat
             // page.
             if (error == ErrorCode.AUTHORIZATION_REQUEST_NOT_FOUND) {
                 return logout(exchange)
-                        .flatMap(this::getEntryPoint)
-                        .flatMap(entryPoint -> entryPoint.commence(exchange, ex));
+                        .flatMap(cleanedExchange -> getEntryPoint(cleanedExchange)
+                                .flatMap(entryPoint -> entryPoint.commence(cleanedExchange, ex)));
             }
             return logoutAndRedirectToErrorPage(exchange, ex, errorCode);
         }
@@ -105,9 +107,13 @@ public class JustOauthLoginAuthenticationEntryPoint implements ServerAuthenticat
     private ServerAuthenticationEntryPoint getMainDomainEntryPoint(final ServerWebExchange exchange) {
         String referer = exchange.getRequest().getHeaders().getFirst(HttpHeaders.REFERER);
         // A request coming from a page under /auth/ on the main domain still goes to login. Other
-        // main-domain requests go to /moved.html.
-        if (StringUtils.isNotEmpty(referer) && URI.create(referer).getPath().startsWith("/auth/")) {
-            return _defaultEntryPoint;
+        // main-domain requests, and those with a malformed referer, go to /moved.html.
+        try {
+            if (StringUtils.isNotEmpty(referer) && Strings.CS.startsWith(new URI(referer).getPath(), "/auth/")) {
+                return _defaultEntryPoint;
+            }
+        } catch (URISyntaxException e) {
+            // no page under /auth/
         }
         return new RedirectServerAuthenticationEntryPoint("/moved.html");
     }
