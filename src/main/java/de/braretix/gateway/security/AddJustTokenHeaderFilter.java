@@ -61,7 +61,8 @@ public class AddJustTokenHeaderFilter implements GlobalFilter, Ordered {
 
   @Override
   public int getOrder() {
-    // Lowest precedence, so this filter runs after the other global filters.
-    return Integer.MAX_VALUE;
+    // Just before the routing filters, which have the lowest precedence, so this filter runs after
+    // the other global filters and its header reaches the proxied request.
+    return Ordered.LOWEST_PRECEDENCE - 1;
   }
 }
