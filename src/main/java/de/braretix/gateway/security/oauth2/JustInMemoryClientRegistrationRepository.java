@@ -54,18 +54,20 @@ public class JustInMemoryClientRegistrationRepository
   private final Map<String, ClientRegistration> _registrations;
 
   // true if a default external desktop IdP is configured
-  private boolean _externalIdpConfigured = false;
+  private volatile boolean _externalIdpConfigured = false;
 
   @SuppressFBWarnings(value = "MC", justification = "would need refactoring that should not be part of this commit")
   public JustInMemoryClientRegistrationRepository(final OAuth2ClientProperties properties, final JustOauthLoginAuthenticationEntryPoint justOauthLoginAuthenticationEntryPoint,
       final JwtAuthenticationManagerFactory decoderFactory) {
     _justOauthLoginAuthenticationEntryPoint = justOauthLoginAuthenticationEntryPoint;
-    // The registrations must be built before the default IdP is looked up on the next line. No
-    // authentication managers exist until the first save or delete.
-    _registrations = initializeRegistrations(properties);
+    // The registrations must be built before the default IdP is looked up on the next line. A
+    // concurrent map lets saves and deletes run while lookups stream over it.
+    _registrations = new ConcurrentHashMap<>(initializeRegistrations(properties));
 
     _justOauthLoginAuthenticationEntryPoint.setDefaultIdp(getDefaultDesktopClient());
     _jwtAuthenticationManagerFactory = decoderFactory;
+    // the configured issuers get their authentication managers before the first save or delete
+    updateAuthenticationManagers();
   }
 
   @Nonnull
@@ -229,7 +231,7 @@ public class JustInMemoryClientRegistrationRepository
         // external IdPs take precedence; the built-in mobile registration is the fallback
         .filter(r->!JustLoginHelper.isJustIdp(r.getRegistrationId()))
         .findFirst()
-        .orElse(getJustMobileClientRegistration());
+        .orElseGet(this::getJustMobileClientRegistration);
   }
 
   @Nonnull
