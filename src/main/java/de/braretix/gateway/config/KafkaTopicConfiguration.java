@@ -19,7 +19,7 @@ public class KafkaTopicConfiguration {
      */
     private static final String SEVEN_DAYS_IN_MS = String.valueOf(Duration.ofDays(7).toMillis());
     private static final Map<String, String> DEFAULT_TOPIC_CONFIG = Map.of(
-            TopicConfig.DELETE_RETENTION_MS_CONFIG, SEVEN_DAYS_IN_MS,
+            TopicConfig.RETENTION_MS_CONFIG, SEVEN_DAYS_IN_MS,
             TopicConfig.SEGMENT_MS_CONFIG, SEVEN_DAYS_IN_MS,
             TopicConfig.CLEANUP_POLICY_CONFIG, TopicConfig.CLEANUP_POLICY_DELETE);
 

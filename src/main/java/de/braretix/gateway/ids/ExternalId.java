@@ -21,6 +21,6 @@ public record ExternalId(String externalId, @Nullable String domain) {
 
   @Override
   public String toString() {
-    return externalId + '@' + domain;
+    return domain == null ? externalId : externalId + '@' + domain;
   }
 }

@@ -50,7 +50,7 @@ public class InvalidSubdomainFilter implements WebFilter {
          // Only strict subdomains of the base host are looked up, e.g. "acme.app.example.com" for
          // base "app.example.com"; the base host itself and unrelated hosts pass through
          // unchecked.
-         if (!requestHost.equals(_baseDomainHost) && requestHost.endsWith(_baseDomainHost)) {
+         if (!requestHost.equals(_baseDomainHost) && requestHost.endsWith("." + _baseDomainHost)) {
             return _tenantSubdomainService.getTenantBySubdomain(exchange.getRequest())
                .hasElement()
                .flatMap(tenantExists -> {

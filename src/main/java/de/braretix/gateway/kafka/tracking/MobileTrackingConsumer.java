@@ -62,9 +62,9 @@ public class MobileTrackingConsumer {
 
 	@KafkaListener(topics = "tracking", containerFactory = "mobileTrackingListenerContainerFactory")
 	public void listen(@Payload final TrackingValue message) {
-		// The constant-first equals lets a missing type or client entry count as a non-match
-		// instead of throwing.
-		if ("PAGE_VIEW".equals(message.getTarget().get("type"))
+		// The constant-first equals lets a missing target, type or client entry count as a
+		// non-match instead of throwing.
+		if (message.getTarget() != null && "PAGE_VIEW".equals(message.getTarget().get("type"))
 				&& "mobile-social".equals(message.getTarget().get("client")) && message.getTenantId() != null) {
 
 			final TenantId tenantId = message.getTenantId();

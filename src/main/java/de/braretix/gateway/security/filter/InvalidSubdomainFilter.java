@@ -40,7 +40,7 @@ public class InvalidSubdomainFilter implements WebFilter {
     if (_commonConfig.isSubdomainsEnabled()) {
       final String requestHost = exchange.getRequest().getURI().getHost();
       // Requests to the base host itself, or to hosts not ending in it, pass through unchecked.
-      if (!requestHost.equals(_baseDomainHost) && requestHost.endsWith(_baseDomainHost)) {
+      if (!requestHost.equals(_baseDomainHost) && requestHost.endsWith("." + _baseDomainHost)) {
         // An unknown subdomain ends in a NotFoundException and the rest of the chain never runs. A
         // found tenant is discarded and only gates the chain.
         return _tenantSubdomainService.getTenantBySubdomain(exchange.getRequest())
