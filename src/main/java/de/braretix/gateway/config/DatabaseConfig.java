@@ -83,7 +83,7 @@ public class DatabaseConfig {
 
         Set<GenericConverter> profileIdConverters = ConverterBuilder
                 .reading(BigDecimal.class, ProfileId.class, bd -> new ProfileId(bd.longValue()))
-                .andWriting(id -> new BigDecimal(((Long) id.getId()).longValue()))
+                .andWriting(id -> new BigDecimal(id.getId()))
                 .getConverters();
 
         List<GenericConverter> converters = new ArrayList<>();
@@ -99,8 +99,8 @@ public class DatabaseConfig {
      * 8 the least. For example, bytes 00 through 0F give 00010203-0405-0607-0809-0a0b0c0d0e0f.
      * Fewer than 16 bytes throws BufferUnderflowException, and extra bytes are ignored.
      */
-    private UUID parseUUIDFromByteArray(final byte[] obj) {
-        ByteBuffer buffer = ByteBuffer.wrap(obj);
+    private UUID parseUUIDFromByteArray(final byte[] bytes) {
+        ByteBuffer buffer = ByteBuffer.wrap(bytes);
         long mostSignificantBits = buffer.getLong();
         long leastSignificantBits = buffer.getLong();
         return new UUID(mostSignificantBits, leastSignificantBits);

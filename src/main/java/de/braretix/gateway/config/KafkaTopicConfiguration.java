@@ -26,8 +26,7 @@ public class KafkaTopicConfiguration {
     private static NewTopic topicFactory(final String topicName, final int partitions) {
         // Replication factor 1 keeps a single copy of each partition, so the topic can be created
         // on a one-broker cluster.
-        NewTopic topic = new NewTopic(topicName, partitions, (short) 1);
-        return topic.configs(DEFAULT_TOPIC_CONFIG);
+        return new NewTopic(topicName, partitions, (short) 1).configs(DEFAULT_TOPIC_CONFIG);
     }
 
     @Bean

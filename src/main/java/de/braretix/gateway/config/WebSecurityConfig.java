@@ -383,7 +383,7 @@ public class WebSecurityConfig {
             if (authentication instanceof JwtAuthenticationToken) {
               // The principal of a JwtAuthenticationToken is expected to be the profile id as a
               // String. Any other principal type fails the cast.
-              final ProfileId profileId = ProfileId.parse(((String) authentication.getPrincipal()));
+              final ProfileId profileId = ProfileId.parse((String) authentication.getPrincipal());
               final boolean isActive = mayLogin.apply(profileId);
               if (!isActive) {
                 // Cookies are cleared before the error is thrown. The error stops the chain, so

@@ -31,12 +31,12 @@ public final class GatewayRouteHealthIndicator extends AbstractReactiveHealthInd
 	private final WebClient _webClient;
 
 	public GatewayRouteHealthIndicator(
-			final Route route, final WebClientSsl sslBundle, final WebClient.Builder webclientBuilder) {
+			final Route route, final WebClientSsl webClientSsl, final WebClient.Builder webclientBuilder) {
 		_route = route;
 		// Every request goes through the SSL bundle named "just". The URI is fixed when the
 		// indicator is built, so later changes to the route are not picked up.
 		_webClient = webclientBuilder.baseUrl(route.getUri().toString())
-				.apply(sslBundle.fromBundle("just"))
+				.apply(webClientSsl.fromBundle("just"))
 				.build();
 	}
 

@@ -35,8 +35,8 @@ public class AddJustTokenHeaderFilter implements GlobalFilter, Ordered {
 
   private ServerWebExchange withJustIdHeader(ServerWebExchange exchange, Principal p) {
     // A just-token header already on the request is kept, and no JWT is minted for it.
-    if (p instanceof JustAuthToken && !exchange.getRequest().getHeaders().containsHeader("just-token")) {
-      String jwt = _converter.convert((JustAuthToken) p);
+    if (p instanceof JustAuthToken token && !exchange.getRequest().getHeaders().containsHeader("just-token")) {
+      String jwt = _converter.convert(token);
       return exchange.mutate().request(
           r -> {
             // Requests below /auth/ keep the Authorization header, all others drop it.

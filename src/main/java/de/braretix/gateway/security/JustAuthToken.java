@@ -35,14 +35,14 @@ public class JustAuthToken extends AbstractAuthenticationToken {
   private final @Nullable String _scope;
 
   public JustAuthToken(
-      PrincipalId profileId,
+      PrincipalId principalId,
       @Nullable TenantId tenantId,
       AbstractAuthenticationToken token,
       @Nullable String scope,
       @Nullable UserLoginId userLoginId) {
     // Authorities are copied from the wrapped token once, when this token is built.
     super(token.getAuthorities());
-    this._principalId = profileId;
+    this._principalId = principalId;
     this._tenantId = tenantId;
     this._wrappedToken = token;
     this._userLoginId = userLoginId;

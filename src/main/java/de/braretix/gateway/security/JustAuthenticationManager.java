@@ -50,10 +50,10 @@ public class JustAuthenticationManager implements ReactiveAuthenticationManager 
 
   @Override
   public Mono<Authentication> authenticate(final @NonNull Authentication authentication) {
-    if (authentication instanceof BearerTokenAuthentication) {
-      return authenticateFromBearerToken((BearerTokenAuthentication) authentication);
-    } else if (authentication instanceof OAuth2AuthenticationToken) {
-      return authenticateFromOAuthLoginToken((OAuth2AuthenticationToken) authentication);
+    if (authentication instanceof BearerTokenAuthentication bearerToken) {
+      return authenticateFromBearerToken(bearerToken);
+    } else if (authentication instanceof OAuth2AuthenticationToken loginToken) {
+      return authenticateFromOAuthLoginToken(loginToken);
     }
     return Mono.empty();
   }
@@ -138,7 +138,7 @@ public class JustAuthenticationManager implements ReactiveAuthenticationManager 
                   ProfileId.parse(
                       Objects.requireNonNull(
                           (String) token.getPrincipal().getAttribute(PROFILE_ID_KEY)));
-              var tenantId = getTenantIdfromJustLoginToken(token);
+              var tenantId = getTenantIdFromJustLoginToken(token);
               var loginId = getLoginIdFromToken(token);
 
               return Mono.just(new Login(profileId, tenantId, loginId));
@@ -152,11 +152,10 @@ public class JustAuthenticationManager implements ReactiveAuthenticationManager 
                     login.getTenantId(),
                     loginToken,
                     null,
-                    login.getId()))
-        .cast(Authentication.class);
+                    login.getId()));
   }
 
-  private @Nullable TenantId getTenantIdfromJustLoginToken(final OAuth2AuthenticationToken token) {
+  private @Nullable TenantId getTenantIdFromJustLoginToken(final OAuth2AuthenticationToken token) {
     var tenantIdString = (String) token.getPrincipal().getAttribute(TENANT_ID_KEY);
     return tenantIdString != null ? TenantId.parse(tenantIdString) : null;
   }

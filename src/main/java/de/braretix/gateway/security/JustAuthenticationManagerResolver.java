@@ -36,7 +36,7 @@ public class JustAuthenticationManagerResolver
     // The converted bearer token only decides whether introspection runs. The authentication
     // passed in is the one that gets introspected. Without a bearer token the result is empty.
     ReactiveAuthenticationManager manager =
-        authentiation ->
+        authentication ->
             _tokenConverter
                 .convert(exchange)
                 .filter(BearerTokenAuthenticationToken.class::isInstance)
@@ -45,7 +45,7 @@ public class JustAuthenticationManagerResolver
                 .flatMap((token) -> Mono.just(_toroTokenManager))
                 .flatMap(
                     (tokenManager) ->
-                        tokenManager.authenticate(authentiation).flatMap(_justAuthenticationManager::authenticate));
+                        tokenManager.authenticate(authentication).flatMap(_justAuthenticationManager::authenticate));
     // The lambda is never null, so this always emits a manager.
     return Mono.justOrEmpty(manager);
   }

@@ -30,12 +30,12 @@ public class LoginCookieHandler implements ServerAuthenticationSuccessHandler {
 
   public Mono<Void> onAuthenticationSuccess(
       WebFilterExchange webFilterExchange, Authentication originalAuthentication) {
-    final Mono<Authentication> convertedAuthentation =
+    final Mono<Authentication> convertedAuthentication =
         _manager.authenticate(originalAuthentication);
 
     // Results that are not JustAuthToken, or that convert to null, complete without setting a
     // cookie. Errors from the manager propagate.
-    return convertedAuthentation
+    return convertedAuthentication
         .filter(auth -> auth instanceof JustAuthToken)
         .cast(JustAuthToken.class)
         .map(_converter::convert)

@@ -49,7 +49,7 @@ public final class PublicApiClientReactiveAuthenticationManager<T> {
    */
   public static <T> ReactiveAuthorizationManager<T> authenticatedButNotPublicClient() {
     final ReactiveAuthorizationManager<T> delegate =
-        (ReactiveAuthorizationManager<T>) AuthenticatedReactiveAuthorizationManager.authenticated();
+        AuthenticatedReactiveAuthorizationManager.authenticated();
     return (authentication, object) ->
         authentication
             .filter(JustAuthToken.class::isInstance)

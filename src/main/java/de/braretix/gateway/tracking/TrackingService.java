@@ -44,7 +44,7 @@ public class TrackingService {
   public void track(final String trackingObject, final TenantId tenantId, final HttpHeaders headers, final ServerHttpRequest request) {
     String uaString = headers.getFirst("user-agent");
     String referer = headers.getFirst("referer");
-    String remoteIp = getIpAdress(request);
+    String remoteIp = getIpAddress(request);
     HashMap<String, Object> data = Maps.newHashMap();
     data.put("userAgent", uaString);
     data.put("referer", referer);
@@ -61,13 +61,10 @@ public class TrackingService {
     }
   }
 
-  private @Nullable String getIpAdress(final ServerHttpRequest request) {
+  private @Nullable String getIpAddress(final ServerHttpRequest request) {
     return Optional
         .ofNullable(request.getRemoteAddress())
-        .map(adr -> {
-          String ip = adr.getAddress().getHostAddress();
-          return anonymizeAddress(ip);
-        })
+        .map(adr -> anonymizeAddress(adr.getAddress().getHostAddress()))
         .orElse(null);
   }
 

@@ -41,7 +41,7 @@ public abstract class AbstractItemId<T> implements Serializable {
   @Override
   public final boolean equals(final Object obj) {
     return this == obj
-        || obj instanceof AbstractItemId && Arrays.equals(_hashObjects, ((AbstractItemId) obj)._hashObjects);
+        || obj instanceof AbstractItemId<?> other && Arrays.equals(_hashObjects, other._hashObjects);
   }
 
   private String idToString() {

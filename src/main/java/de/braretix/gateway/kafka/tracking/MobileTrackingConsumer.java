@@ -44,7 +44,7 @@ public class MobileTrackingConsumer {
 	public MobileTrackingConsumer(final TrackingSettingsService trackingSettingsService) {
 		_trackingSettingsService = trackingSettingsService;
 
-		_matomoHttpClient = initWebclient();
+		_matomoHttpClient = initHttpClient();
 		// One WebClient per Matomo base url, dropped after 10 minutes without use. Every client
 		// shares the single pooled HttpClient, so evicting one closes no connections.
 		_webclientCache = Caffeine.newBuilder().expireAfterAccess(Duration.ofMinutes(10))
@@ -53,7 +53,7 @@ public class MobileTrackingConsumer {
 	}
 
 	@Nonnull
-	private HttpClient initWebclient() {
+	private HttpClient initHttpClient() {
 		// All tenants and urls share this pool, so at most 10 calls to Matomo run at once across
 		// the whole consumer.
 		final ConnectionProvider fixedPool = ConnectionProvider.builder("matomoTrackingPool").maxConnections(10).build();
@@ -95,7 +95,7 @@ public class MobileTrackingConsumer {
 
 	@Nonnull
 	private WebClient getWebClientForBaseUrl(final String matomoUrl) {
-		final WebClient webClient = WebClient.builder()
+		return WebClient.builder()
 				.clientConnector(new ReactorClientHttpConnector(_matomoHttpClient))
 				.filters(filterFunctions -> filterFunctions.add(ExchangeFilterFunction.ofRequestProcessor(clientRequest -> {
 					// The check skips building the masked url when debug logging is off.
@@ -109,7 +109,6 @@ public class MobileTrackingConsumer {
 				})))
 				.baseUrl(matomoUrl + "/matomo.php")
 				.build();
-		return webClient;
 	}
 
 	@Nonnull

@@ -70,12 +70,12 @@ public class JustSocialAppCookieGatewayFilterFactory
             }
 
             private ServerWebExchange withJustIdCookie(final ServerWebExchange exchange, final Principal p) {
-                if (p instanceof JustAuthToken
+                if (p instanceof JustAuthToken token
                         && isJustSocialApp(exchange)
                         && hasNoOrOldCookie(exchange)) {
                     // A null JWT from the converter means no cookie is added and the request
                     // proceeds as is.
-                    final String jwt = _converter.convert((JustAuthToken) p);
+                    final String jwt = _converter.convert(token);
                     if (jwt != null) {
                         return CookieUtil.addJustIdCookie(exchange, jwt);
                     }

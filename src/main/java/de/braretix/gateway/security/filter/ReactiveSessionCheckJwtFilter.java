@@ -37,8 +37,7 @@ public class ReactiveSessionCheckJwtFilter extends ReactiveJwtAuthenticationProc
     protected ReactiveAuthenticationManager getAuthenticationManager() {
         // Non-JWT authentications pass through without a session check.
         return authentication -> {
-            if (authentication instanceof JwtAuthenticationToken) {
-                final JwtAuthenticationToken jwtAuth = (JwtAuthenticationToken) authentication;
+            if (authentication instanceof JwtAuthenticationToken jwtAuth) {
                 final String loginId = (String) jwtAuth.getCustomJwtClaims().get("login_id");
                 if (loginId == null) {
                     // Only the exact string "true" skips the session check for tokens without

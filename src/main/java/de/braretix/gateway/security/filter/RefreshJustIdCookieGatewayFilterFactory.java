@@ -34,7 +34,7 @@ public class RefreshJustIdCookieGatewayFilterFactory
 
     private final AuthenticationToJwtStringConverter _converter;
 
-    private final Duration _tokenLifeTimeInMinutes;
+    private final Duration _tokenLifetime;
 
     private final Duration _tokenRefreshAge;
 
@@ -42,14 +42,14 @@ public class RefreshJustIdCookieGatewayFilterFactory
             final JustJwtProperties jwtProperties) {
         super(NameConfig.class);
         this._converter = converter;
-        this._tokenLifeTimeInMinutes = jwtProperties.getCookie().getCookieLifetime();
+        this._tokenLifetime = jwtProperties.getCookie().getCookieLifetime();
 
         // Refresh age is capped at half the lifetime, rounded half up. Example: lifetime 60 and
         // configured 45 give 30; lifetime 25 gives 13.
         this._tokenRefreshAge = Duration.ofMinutes(Math.min(
-                jwtProperties.getCookie().getCookieAgeBeforeRefresh().toMinutes(), Math.round(_tokenLifeTimeInMinutes.toMinutes() / 2.0f)));
+                jwtProperties.getCookie().getCookieAgeBeforeRefresh().toMinutes(), Math.round(_tokenLifetime.toMinutes() / 2.0f)));
 
-        LOG.debug("token lifetime in minutes: {}", _tokenLifeTimeInMinutes.toMinutes());
+        LOG.debug("token lifetime in minutes: {}", _tokenLifetime.toMinutes());
         LOG.debug("tokens get refreshed after minutes: {}", _tokenRefreshAge.toMinutes());
     }
 
@@ -73,8 +73,7 @@ public class RefreshJustIdCookieGatewayFilterFactory
 
             private ServerWebExchange withRefreshedCookie(final ServerWebExchange exchange,
                     final Principal p) {
-                if (p instanceof JwtClaimsHolder) {
-                    final JwtClaimsHolder jwtAuthentication = (JwtClaimsHolder) p;
+                if (p instanceof JwtClaimsHolder jwtAuthentication) {
 
                     final boolean hasCookie = exchange.getRequest()
                             .getCookies()
@@ -106,7 +105,7 @@ public class RefreshJustIdCookieGatewayFilterFactory
 
         // With the half-lifetime cap this only holds for tiny lifetimes. Example: 1 minute rounds
         // to a refresh age of 1, so every request refreshes.
-        if (_tokenLifeTimeInMinutes.compareTo(_tokenRefreshAge) <= 0) {
+        if (_tokenLifetime.compareTo(_tokenRefreshAge) <= 0) {
             // token refresh should be done immediately
             return true;
         }
@@ -114,7 +113,7 @@ public class RefreshJustIdCookieGatewayFilterFactory
         LOG.debug("token will expire at {}", expirationTime);
         // Creation time is derived as expiry minus lifetime. Example: lifetime 60, expiry 12:30
         // gives 11:30; at 12:05 the age is 35, which is at least 30, so it refreshes.
-        final Instant pointOfTokenCreation = expirationTime.minus(_tokenLifeTimeInMinutes);
+        final Instant pointOfTokenCreation = expirationTime.minus(_tokenLifetime);
         final Duration tokenAge = Duration.between(pointOfTokenCreation, Instant.now());
 
         LOG.debug("token age: {}", tokenAge.toMinutes());

@@ -62,11 +62,11 @@ public class JustClientRegistrationService implements ReactiveClientRegistration
                 "MC", "CT"
             },
             justification = "would need refactoring that should not be part of this commit")
-    public JustClientRegistrationService(final JwtAuthenticationManagerFactory decoderFactory, final JustClientRegistrationRepository repository,
+    public JustClientRegistrationService(final JwtAuthenticationManagerFactory jwtAuthenticationManagerFactory, final JustClientRegistrationRepository repository,
             final JustLoginClients justLoginClients) {
         this._repository = repository;
         this._justLoginClients = justLoginClients;
-        this._jwtAuthenticationManagerFactory = decoderFactory;
+        this._jwtAuthenticationManagerFactory = jwtAuthenticationManagerFactory;
         this._clientRegistrationCache = Caffeine.newBuilder() //
                 .expireAfterWrite(Duration.ofMinutes(1)) //
                 .build(registrationId -> //
@@ -83,7 +83,7 @@ public class JustClientRegistrationService implements ReactiveClientRegistration
     }
 
     @EventListener
-    public void handleContextRefreshEvent(final ApplicationReadyEvent event) {
+    public void handleApplicationReadyEvent(final ApplicationReadyEvent event) {
         init();
         _ready.compareAndSet(false, true);
         LOG.info("ready: {}", _ready.get());

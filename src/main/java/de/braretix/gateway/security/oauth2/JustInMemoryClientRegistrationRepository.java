@@ -58,14 +58,14 @@ public class JustInMemoryClientRegistrationRepository
 
   @SuppressFBWarnings(value = "MC", justification = "would need refactoring that should not be part of this commit")
   public JustInMemoryClientRegistrationRepository(final OAuth2ClientProperties properties, final JustOauthLoginAuthenticationEntryPoint justOauthLoginAuthenticationEntryPoint,
-      final JwtAuthenticationManagerFactory decoderFactory) {
+      final JwtAuthenticationManagerFactory jwtAuthenticationManagerFactory) {
     _justOauthLoginAuthenticationEntryPoint = justOauthLoginAuthenticationEntryPoint;
     // The registrations must be built before the default IdP is looked up on the next line. A
     // concurrent map lets saves and deletes run while lookups stream over it.
     _registrations = new ConcurrentHashMap<>(initializeRegistrations(properties));
 
     _justOauthLoginAuthenticationEntryPoint.setDefaultIdp(getDefaultDesktopClient());
-    _jwtAuthenticationManagerFactory = decoderFactory;
+    _jwtAuthenticationManagerFactory = jwtAuthenticationManagerFactory;
     // the configured issuers get their authentication managers before the first save or delete
     updateAuthenticationManagers();
   }
@@ -77,8 +77,8 @@ public class JustInMemoryClientRegistrationRepository
       // Metadata without a Set under this key never matches any target. At startup only "just" and
       // "just_mobile" get targets, so registrations added later through save need their own
       // targets entry.
-      if (targetsObject instanceof Set) {
-        return ((Set<?>) targetsObject).contains(target);
+      if (targetsObject instanceof Set<?> targets) {
+        return targets.contains(target);
       }
       return false;
     };
@@ -94,7 +94,7 @@ public class JustInMemoryClientRegistrationRepository
   private static Map<String, ClientRegistration> initializeRegistrations(final OAuth2ClientProperties properties) {
     // same logic as for the InMemoryClientRegistrationRepository, but we add ClientTargets in case certain ClientRegistrationIds (registrationId) are known
 
-    var clientRegistrations = new OAuth2ClientPropertiesMapper(properties).asClientRegistrations().values()
+    return new OAuth2ClientPropertiesMapper(properties).asClientRegistrations().values()
         .stream()
         .map(c -> {
           if (c.getRegistrationId().equals("just_mobile")) {
@@ -111,7 +111,6 @@ public class JustInMemoryClientRegistrationRepository
           return c;
         })
         .collect(Collectors.toMap(ClientRegistration::getRegistrationId, Function.identity()));
-    return clientRegistrations;
   }
 
   @Override
