@@ -19,6 +19,11 @@ import javax.net.ssl.X509ExtendedTrustManager;
 import org.jspecify.annotations.Nullable;
 
 public final class DomainAwareX509ExtendedTrustManager extends X509ExtendedTrustManager {
+  /**
+   * The type of a dNSName entry among a certificate's subject alternative names.
+   */
+  private static final int DNS_NAME_TYPE = 2;
+
   private final X509ExtendedTrustManager _delegate;
 
   private final @Nullable String _baseDomainHost;
@@ -108,9 +113,10 @@ public final class DomainAwareX509ExtendedTrustManager extends X509ExtendedTrust
    */
   private void checkIssuedForBaseDomain(final X509Certificate certificate, final String host)
       throws CertificateException {
+    String normalizedHost = normalize(host);
     for (String name : dnsNames(certificate)) {
       String normalizedName = normalize(name);
-      if (normalizedName.equals(normalize(host)) || normalizedName.equals(_baseDomainHost)
+      if (normalizedName.equals(normalizedHost) || normalizedName.equals(_baseDomainHost)
           || normalizedName.equals("*." + _baseDomainHost)) {
         return;
       }
@@ -127,7 +133,7 @@ public final class DomainAwareX509ExtendedTrustManager extends X509ExtendedTrust
     Collection<List<?>> alternativeNames = certificate.getSubjectAlternativeNames();
     if (alternativeNames != null) {
       for (List<?> alternativeName : alternativeNames) {
-        if (Integer.valueOf(2).equals(alternativeName.get(0))) {
+        if (Integer.valueOf(DNS_NAME_TYPE).equals(alternativeName.get(0))) {
           names.add((String) alternativeName.get(1));
         }
       }
